@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         // Lifts the dots clear of the bottom system inset, which is zero on screens without one.
         dotsPageIndicator.setPadding(0, 0, 0, insets.getSystemWindowInsetBottom());
-        return null;
+        return insets;
     }
 
     boolean serviceRunning(Class<?> serviceClass) {
@@ -121,10 +121,10 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
     private class MainGridPageAdapter extends GridPagerAdapter {
 
         /**
-         * This is a separate file from "com.example.tally". TallyListAdapter casts everything in
+         * This is a separate file from "com.ixmenix.tally". TallyListAdapter casts everything in
          * that file to Integer, so the boolean "vibrate" flag must not be stored there.
          */
-        final SharedPreferences prefs = getBaseContext().getSharedPreferences("com.example.tally.vibrate", 0);
+        final SharedPreferences prefs = getBaseContext().getSharedPreferences("com.ixmenix.tally.vibrate", 0);
 
         @Override
         public Object instantiateItem(ViewGroup container, int row, int col) {
@@ -261,8 +261,8 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
         private ArrayList<Integer> tallyValues;
 
         public TallyListAdapter(Context context) {
-            SharedPreferences prefs = context.getSharedPreferences("com.example.tally", 0);
-            // Every value in the "com.example.tally" file is expected to be an Integer.
+            SharedPreferences prefs = context.getSharedPreferences("com.ixmenix.tally", 0);
+            // Every value in the "com.ixmenix.tally" file is expected to be an Integer.
             HashMap<String, Integer> tallies = (HashMap<String, Integer>) prefs.getAll();
             tallyTitles = new ArrayList<>(tallies.keySet());
             // Both lists come from the same HashMap with no change in between, so keys and values

@@ -106,7 +106,7 @@ public class SingleTallyActivity extends Activity implements View.OnApplyWindowI
     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
         // Keeps the dots clear of the bottom system inset.
         dotsPageIndicator.setPadding(0, 0, 0, insets.getSystemWindowInsetBottom());
-        return null;
+        return insets;
     }
 
     /**
