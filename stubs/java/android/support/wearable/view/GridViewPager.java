@@ -25,6 +25,12 @@ public class GridViewPager extends FrameLayout {
         super(context, attrs);
         swipeDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                // A horizontal drag belongs to the pager, so a page never takes it for a tap.
+                return Math.abs(e2.getX() - e1.getX()) > Math.abs(e2.getY() - e1.getY());
+            }
+
+            @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 return Math.abs(velocityX) > Math.abs(velocityY)
                         && moveToColumn(currentColumn + (velocityX < 0 ? 1 : -1));
@@ -57,7 +63,7 @@ public class GridViewPager extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        // Sees every touch that goes to a page's children and takes it once it turns into a fling.
+        // Sees every touch that goes to a page's children and takes it once it drags sideways.
         return swipeDetector.onTouchEvent(event);
     }
 

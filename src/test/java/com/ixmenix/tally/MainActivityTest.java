@@ -1,0 +1,107 @@
+package com.ixmenix.tally;
+
+import static com.ixmenix.tally.Device.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Each row of the tally list as its label and, for saved tallies, its count. */
+    static List<String> rows(Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_view);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String count = ((TextView) row.findViewById(R.id.icon_label)).getText().toString();
+            rows.add(((TextView) row.findViewById(R.id.label)).getText() + (count.isEmpty() ? "" : " " + count));
+        }
+        return rows;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void launchListsNewTallyThenTheSavedTallies() {
+        app().getSharedPreferences("com.ixmenix.tally", 0).edit().putInt("Laps", 7).commit();
+
+        Activity activity = launch().get();
+
+        assertEquals("Tallies", text(activity, R.id.header));
+        assertEquals(List.of("New tally", "Laps 7"), rows(activity));
+    }
+
+    @Test
+    public void vibrationSwitchFlipsTheStoredFlagThatTheOverlayReads() {
+        Activity activity = launch().get();
+        View root = activity.getWindow().getDecorView();
+        flingLeft(root);
+        assertNull(activity.findViewById(R.id.list_view));
+        assertEquals("Vibration off", text(activity, R.id.label));
+
+        tap(activity.findViewById(R.id.label));
+        assertEquals("Vibration on", text(activity, R.id.label));
+        assertTrue(app().getSharedPreferences("com.ixmenix.tally.vibrate", 0).getBoolean("vibrate", false));
+
+        flingLeft(root);
+        assertEquals("the second page is the last", "Vibration on", text(activity, R.id.label));
+        flingRight(root);
+        tap(activity.findViewById(R.id.list_view).findViewById(R.id.label));
+        startService();
+        tap(overlay(), 100, 100);
+        Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
+        assertArrayEquals(new long[] {0, 100}, shadowOf(vibrator).getPattern());
+    }
+
+    @Test
+    public void newTallyStartsTheServiceAtZeroUntitledAndCloses() {
+        Activity activity = launch().get();
+        assertEquals(List.of("New tally"), rows(activity));
+
+        tap(activity.findViewById(R.id.list_view).findViewById(R.id.label));
+
+        assertEquals("Tally started", ShadowToast.getTextOfLatestToast());
+        Intent started = system().peekNextStartedService();
+        assertEquals(0, started.getIntExtra("tally_value", -1));
+        assertEquals("", started.getStringExtra("tally_title"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void launchWhileCountingOpensTheTallyPage() {
+        setServiceRunning(true);
+
+        Activity activity = launch().get();
+
+        assertTrue(activity.isFinishing());
+        assertNotNull(openStarted(SingleTallyActivity.class).get());
+    }
+
+    @Test
+    public void launchWithExitClosesAtOnce() {
+        Intent exit = new Intent(app(), MainActivity.class).putExtra("EXIT", true);
+
+        Activity activity = open(MainActivity.class, exit).get();
+
+        assertTrue(activity.isFinishing());
+        assertNull(activity.findViewById(R.id.list_view));
+    }
+}
