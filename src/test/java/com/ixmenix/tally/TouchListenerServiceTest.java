@@ -1,0 +1,103 @@
+package com.ixmenix.tally;
+
+import static com.ixmenix.tally.Device.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchListenerServiceTest {
+
+    private View overlay;
+
+    /** Counting starts as a user starts it: "New tally" on the list. */
+    @Before
+    public void startNewTally() {
+        tap(launch().get().findViewById(R.id.list_view).findViewById(R.id.label));
+        startService();
+        overlay = overlay();
+        system().clearBroadcastIntents();
+        system().clearNextStartedActivities();
+    }
+
+    private static void assertReplied(int value) {
+        List<Intent> sent = system().getBroadcastIntents();
+        Intent reply = sent.get(sent.size() - 1);
+        assertEquals("com.ixmenix.tally.TALLY_REPLY", reply.getAction());
+        assertEquals(value, reply.getIntExtra("tally_value", -1));
+        assertEquals("", reply.getStringExtra("tally_title"));
+        assertEquals(String.valueOf(value), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void setTopActivity(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    @Test
+    public void tapCountsUpAndLeftFlingCountsDown() {
+        tap(overlay, 100, 100);
+        assertReplied(1);
+        tap(overlay, 100, 100);
+        flingLeft(overlay);
+        assertReplied(1);
+
+        Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
+        assertNull("vibration is off", shadowOf(vibrator).getPattern());
+    }
+
+    @Test
+    public void swipeTooShortOrTooSlowDoesNotCount() {
+        swipe(overlay, 250, 150, 100, 40);
+        swipe(overlay, 250, 50, 100, 2000);
+        assertTrue(system().getBroadcastIntents().isEmpty());
+    }
+
+    @Test
+    public void longPressPausesToTheStripWhoseLowerHalfResumes() {
+        longPress(overlay, 100, 100);
+        assertEquals("Tally paused", ShadowToast.getTextOfLatestToast());
+        assertEquals(100, overlay.getLayoutParams().width);
+
+        // The strip's upper half, with the app in front: no count, and nothing opens.
+        setTopActivity(new ComponentName(app(), MainActivity.class));
+        tap(overlay, 50, overlay.getHeight() * 0.1f);
+        assertTrue(system().getBroadcastIntents().isEmpty());
+        assertNull(system().getNextStartedActivity());
+
+        tap(overlay, 50, overlay.getHeight() * 0.9f);
+        idleFor(1000);
+        assertEquals("Tally resumed", ShadowToast.getTextOfLatestToast());
+        assertEquals(overlay.getResources().getDisplayMetrics().widthPixels, overlay.getLayoutParams().width);
+        tap(overlay, 100, 100);
+        assertReplied(1);
+    }
+
+    @Test
+    public void upperHalfOfTheStripOpensTheTallyWhenAnotherAppIsInFront() {
+        longPress(overlay, 100, 100);
+        setTopActivity(new ComponentName("com.example.watchface", "Face"));
+
+        tap(overlay, 50, overlay.getHeight() * 0.1f);
+
+        Intent opened = system().getNextStartedActivity();
+        assertEquals(SingleTallyActivity.class.getName(), opened.getComponent().getClassName());
+    }
+}
