@@ -11,9 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -72,14 +75,12 @@ final class Device {
     }
 
     /** Creates the service that the app started last, and lists it as running. */
-    static TouchListenerService startService() {
+    static void startService() {
         Intent intent = system().getNextStartedService();
         assertEquals(TouchListenerService.class.getName(), intent.getComponent().getClassName());
-        TouchListenerService service = Robolectric.buildService(TouchListenerService.class, intent)
-                .create().startCommand(0, 1).get();
+        Robolectric.buildService(TouchListenerService.class, intent).create().startCommand(0, 1);
         setServiceRunning(true);
         idle();
-        return service;
     }
 
     static void setServiceRunning(boolean running) {
@@ -94,6 +95,22 @@ final class Device {
         WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
         return windows.get(windows.size() - 1);
+    }
+
+    /** Each row of the tally list as its label and, for saved tallies, its count. */
+    static List<String> rows(Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_view);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String count = ((TextView) row.findViewById(R.id.icon_label)).getText().toString();
+            rows.add(((TextView) row.findViewById(R.id.label)).getText() + (count.isEmpty() ? "" : " " + count));
+        }
+        return rows;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static void tap(View view) {

@@ -8,36 +8,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    /** Each row of the tally list as its label and, for saved tallies, its count. */
-    static List<String> rows(Activity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_view);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            String count = ((TextView) row.findViewById(R.id.icon_label)).getText().toString();
-            rows.add(((TextView) row.findViewById(R.id.label)).getText() + (count.isEmpty() ? "" : " " + count));
-        }
-        return rows;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void launchListsNewTallyThenTheSavedTallies() {
