@@ -8,8 +8,10 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +77,10 @@ public class TouchListenerServiceTest {
         longPress(overlay, 100, 100);
         assertEquals("Tally paused", ShadowToast.getTextOfLatestToast());
         assertEquals(100, overlay.getLayoutParams().width);
+        Canvas strip = new Canvas();
+        ((ViewGroup) overlay).getChildAt(0).draw(strip);
+        assertEquals("0", shadowOf(strip).getDrawnTextEvent(0).text);
+        assertTrue(shadowOf(strip).getDescription(), shadowOf(strip).getDescription().contains("drawable/play"));
 
         // The strip's upper half, with the app in front: no count, and nothing opens.
         setTopActivity(new ComponentName(app(), MainActivity.class));

@@ -54,7 +54,8 @@ public class DotsPageIndicator extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (pager == null || pager.getAdapter() == null) return;
+        // Nothing to draw until an activity binds the pager, which it skips when it closes at once.
+        if (pager == null) return;
         int count = pager.getAdapter().getColumnCount(0);
         float spacing = dotRadius * 4;
         float x = getWidth() / 2f - spacing * (count - 1) / 2;
