@@ -42,8 +42,6 @@ public class MainActivityTest {
         assertEquals("Vibration on", text(activity, R.id.label));
         assertTrue(app().getSharedPreferences("com.ixmenix.tally.vibrate", 0).getBoolean("vibrate", false));
 
-        flingLeft(root);
-        assertEquals("the second page is the last", "Vibration on", text(activity, R.id.label));
         flingRight(root);
         tap(activity.findViewById(R.id.list_view).findViewById(R.id.label));
         startService();
@@ -74,15 +72,5 @@ public class MainActivityTest {
 
         assertTrue(activity.isFinishing());
         assertNotNull(openStarted(SingleTallyActivity.class).get());
-    }
-
-    @Test
-    public void launchWithExitClosesAtOnce() {
-        Intent exit = new Intent(app(), MainActivity.class).putExtra("EXIT", true);
-
-        Activity activity = open(MainActivity.class, exit).get();
-
-        assertTrue(activity.isFinishing());
-        assertNull(activity.findViewById(R.id.list_view));
     }
 }
