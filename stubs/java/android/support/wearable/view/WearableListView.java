@@ -5,7 +5,6 @@ import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 
 /**
@@ -15,7 +14,6 @@ import android.view.View;
 public class WearableListView extends RecyclerView {
 
     private ClickListener clickListener;
-    private boolean greedyTouchMode;
 
     private final View.OnClickListener rowClickListener = new View.OnClickListener() {
         @Override
@@ -41,18 +39,10 @@ public class WearableListView extends RecyclerView {
 
     public void addOnScrollListener(final OnScrollListener listener) {
         addOnScrollListener(new RecyclerView.OnScrollListener() {
-            private int centralPosition = NO_POSITION;
-
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 listener.onScroll(dy);
                 listener.onAbsoluteScrollChange(computeVerticalScrollOffset());
-                View central = findChildViewUnder(getWidth() / 2f, getHeight() / 2f);
-                int position = central == null ? NO_POSITION : getChildAdapterPosition(central);
-                if (position != centralPosition) {
-                    centralPosition = position;
-                    listener.onCentralPositionChanged(position);
-                }
             }
 
             @Override
@@ -63,18 +53,10 @@ public class WearableListView extends RecyclerView {
     }
 
     /**
-     * When on, a vertical drag that starts on the list stays with it: RecyclerView already asks its
-     * parent not to intercept once it drags. When off, the parent may take the drag back.
+     * A vertical drag that starts on the list stays with it, as the app asks: RecyclerView already
+     * tells its parent not to intercept once it drags.
      */
     public void setGreedyTouchMode(boolean greedy) {
-        greedyTouchMode = greedy;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        boolean handled = super.onTouchEvent(event);
-        if (!greedyTouchMode && getParent() != null) getParent().requestDisallowInterceptTouchEvent(false);
-        return handled;
     }
 
     @Override
