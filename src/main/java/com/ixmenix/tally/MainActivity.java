@@ -1,6 +1,5 @@
 package com.ixmenix.tally;
 
-import android.Manifest;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -9,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.wearable.view.BoxInsetLayout;
 import android.support.wearable.view.CircledImageView;
@@ -35,8 +36,6 @@ import java.util.HashMap;
  */
 public class MainActivity extends Activity implements View.OnApplyWindowInsetsListener {
 
-    private String[] permissions = {Manifest.permission.SYSTEM_ALERT_WINDOW};
-
     private DotsPageIndicator dotsPageIndicator;
     private GridViewPager pager;
     private MainGridPageAdapter pageAdapter;
@@ -50,8 +49,11 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // 100 is only the request code. No result callback is handled here.
-        requestPermissions(permissions, 100);
+        // Drawing over other apps is granted only in the system settings, so the overlay's page
+        // opens there until it is. No result callback is handled here.
+        if (!Settings.canDrawOverlays(this)) {
+            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+        }
         // Any launch carrying EXIT=true closes at once, before any view is wired up.
         if (getIntent().getBooleanExtra("EXIT", false)) {
             finish();

@@ -3,7 +3,6 @@ package com.ixmenix.tally;
 import android.app.ActivityManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -176,8 +175,8 @@ public class TouchListenerService extends Service {
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                // fling left
-                if (Math.abs(e1.getY() - e2.getY()) < SWIPE_MAX_OFF_PATH &&
+                // fling left, counted only while active like taps
+                if (active && Math.abs(e1.getY() - e2.getY()) < SWIPE_MAX_OFF_PATH &&
                         !(Math.abs(velocityX) < SWIPE_THRESHOLD_VELOCITY) &&
                         e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE) {
                     if(prefs.getBoolean("vibrate", false)) {
@@ -298,14 +297,19 @@ public class TouchListenerService extends Service {
         }
 
         /**
-         * Looks only at the newest task, and reads its top activity's package.
+         * Asks how the system ranks the package's process, as the task list holds only this app's
+         * own tasks: it is in front when one of its activities is.
          */
         public boolean isForeground(String myPackage) {
             ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            List< ActivityManager.RunningTaskInfo > runningTaskInfo = manager.getRunningTasks(1);
+            List< ActivityManager.RunningAppProcessInfo > runningAppProcesses = manager.getRunningAppProcesses();
 
-            ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
-            return componentInfo.getPackageName().equals(myPackage);
+            for (ActivityManager.RunningAppProcessInfo process : runningAppProcesses) {
+                if (process.processName.equals(myPackage)) {
+                    return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                }
+            }
+            return false;
         }
 
         @Override

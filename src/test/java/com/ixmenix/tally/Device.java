@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -54,8 +55,12 @@ final class Device {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Starts MainActivity as the launcher does, through the manifest's launcher filter. */
+    /**
+     * Starts MainActivity as the launcher does, through the manifest's launcher filter, once the
+     * user has let the app draw over other apps.
+     */
     static ActivityController<MainActivity> launch() {
+        ShadowSettings.setCanDrawOverlays(true);
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         return open(MainActivity.class, launch);

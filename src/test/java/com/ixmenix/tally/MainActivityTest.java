@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
@@ -28,6 +29,15 @@ public class MainActivityTest {
 
         assertEquals("Tallies", text(activity, R.id.header));
         assertEquals(List.of("New tally", "Laps 7"), rows(activity));
+    }
+
+    @Test
+    public void launchWithoutTheOverlayPermissionOpensItsSettingsPage() {
+        open(MainActivity.class, new Intent(app(), MainActivity.class));
+
+        Intent settings = system().getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertEquals("package:com.ixmenix.tally", settings.getDataString());
     }
 
     @Test

@@ -46,11 +46,17 @@ public class TouchListenerServiceTest {
         assertEquals(String.valueOf(value), ShadowToast.getTextOfLatestToast());
     }
 
-    private static void setTopActivity(ComponentName top) {
+    /** Recent platforms list only the app's own tasks, whichever app is in front. */
+    private static void setAppInFront(boolean inFront) {
+        ActivityManager manager = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = top;
-        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        task.topActivity = new ComponentName(app(), MainActivity.class);
+        shadowOf(manager).setTasks(Collections.singletonList(task));
+        ActivityManager.RunningAppProcessInfo process =
+                new ActivityManager.RunningAppProcessInfo(app().getPackageName(), 1, null);
+        process.importance = inFront ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE;
+        shadowOf(manager).setProcesses(Collections.singletonList(process));
     }
 
     @Test
@@ -83,12 +89,15 @@ public class TouchListenerServiceTest {
         assertTrue(shadowOf(strip).getDescription(), shadowOf(strip).getDescription().contains("drawable/play"));
 
         // The strip's upper half, with the app in front: no count, and nothing opens.
-        setTopActivity(new ComponentName(app(), MainActivity.class));
+        setAppInFront(true);
         tap(overlay, 50, overlay.getHeight() * 0.1f);
         assertTrue(system().getBroadcastIntents().isEmpty());
         assertNull(system().getNextStartedActivity());
 
+        // The lower half resumes; a left fling while the strip widens again is not counted.
+        overlay.postDelayed(() -> swipe(overlay, 200, 20, 100, 40), 200);
         tap(overlay, 50, overlay.getHeight() * 0.9f);
+        assertTrue(system().getBroadcastIntents().isEmpty());
         idleFor(1000);
         assertEquals("Tally resumed", ShadowToast.getTextOfLatestToast());
         assertEquals(overlay.getResources().getDisplayMetrics().widthPixels, overlay.getLayoutParams().width);
@@ -99,7 +108,7 @@ public class TouchListenerServiceTest {
     @Test
     public void upperHalfOfTheStripOpensTheTallyWhenAnotherAppIsInFront() {
         longPress(overlay, 100, 100);
-        setTopActivity(new ComponentName("com.example.watchface", "Face"));
+        setAppInFront(false);
 
         tap(overlay, 50, overlay.getHeight() * 0.1f);
 
