@@ -411,7 +411,8 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
                 }
             } else {
                 // Without animation the final expanded values are applied at once, after stopping
-                // any expand still running.
+                // any animation still running.
+                mShrinkAnimator.cancel();
                 mExpandAnimator.cancel();
                 mIcon.setCircleRadius(mExpandCircleRadius);
                 mLabel.setAlpha(EXPAND_LABEL_ALPHA);
@@ -436,6 +437,7 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
                     mShrinkAnimator.start();
                 }
             } else {
+                mExpandAnimator.cancel();
                 mShrinkAnimator.cancel();
                 mIcon.setCircleRadius(mShrinkCircleRadius);
                 mLabel.setAlpha(SHRINK_LABEL_ALPHA);
@@ -449,6 +451,9 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
             this.value = value;
             mLabel.setText(this.title);
             mIconText.setText(String.valueOf(this.value));
+            // A recycled row may have shown the new-tally entry.
+            mIcon.setImageDrawable(null);
+            mIcon.setCircleColor(getResources().getColor(R.color.tally));
         }
 
         /**
@@ -459,6 +464,7 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
             this.title = "New tally";
             this.value = NEW_TALLY;
             this.mLabel.setText(this.title);
+            this.mIconText.setText("");
             this.mIcon.setImageResource(R.drawable.tally);
             mIcon.setCircleColor(getResources().getColor(R.color.white));
         }

@@ -87,8 +87,9 @@ public class SingleTallyActivity extends Activity implements View.OnApplyWindowI
                 // Null when the reply carries no title, which the adapter counts as an untitled
                 // tally.
                 tally_title = intent.getStringExtra("tally_title");
-                // Binds the pager again because the column count may have changed with the new
-                // title.
+                // Tells the pager, then binds it again to the dots, because the column count may
+                // have changed with the new title.
+                adapter.notifyDataSetChanged();
                 dotsPageIndicator.setPager(pager);
             }
         };

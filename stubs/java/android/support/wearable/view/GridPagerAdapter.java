@@ -9,6 +9,8 @@ import android.view.ViewGroup;
  */
 public abstract class GridPagerAdapter {
 
+    GridViewPager pager;
+
     public abstract Object instantiateItem(ViewGroup container, int row, int col);
 
     public abstract void destroyItem(ViewGroup container, int row, int col, Object object);
@@ -18,4 +20,9 @@ public abstract class GridPagerAdapter {
     public abstract int getRowCount();
 
     public abstract int getColumnCount(int row);
+
+    /** Has the pager show its current column afresh, as the counts or pages have changed. */
+    public void notifyDataSetChanged() {
+        if (pager != null) pager.moveToColumn(Math.min(pager.getCurrentColumn(), getColumnCount(0) - 1));
+    }
 }

@@ -40,6 +40,7 @@ public class GridViewPager extends FrameLayout {
 
     public void setAdapter(GridPagerAdapter adapter) {
         this.adapter = adapter;
+        adapter.pager = this;
         currentColumn = 0;
         currentPage = adapter.instantiateItem(this, 0, 0);
     }
@@ -52,7 +53,7 @@ public class GridViewPager extends FrameLayout {
         return currentColumn;
     }
 
-    private boolean moveToColumn(int column) {
+    boolean moveToColumn(int column) {
         if (column < 0 || column >= adapter.getColumnCount(0)) return false;
         adapter.destroyItem(this, 0, currentColumn, currentPage);
         currentColumn = column;
