@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
          * This is a separate file from "com.ixmenix.tally". TallyListAdapter casts everything in
          * that file to Integer, so the boolean "vibrate" flag must not be stored there.
          */
-        final SharedPreferences prefs = getBaseContext().getSharedPreferences("com.ixmenix.tally.vibrate", 0);
+        final SharedPreferences prefs = getBaseContext().getSharedPreferences("com.ixmenix.tally.vibrate", MODE_PRIVATE);
 
         @Override
         public Object instantiateItem(ViewGroup container, int row, int col) {
@@ -263,7 +263,7 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
         private ArrayList<Integer> tallyValues;
 
         public TallyListAdapter(Context context) {
-            SharedPreferences prefs = context.getSharedPreferences("com.ixmenix.tally", 0);
+            SharedPreferences prefs = context.getSharedPreferences("com.ixmenix.tally", Context.MODE_PRIVATE);
             // Every value in the "com.ixmenix.tally" file is expected to be an Integer.
             HashMap<String, Integer> tallies = (HashMap<String, Integer>) prefs.getAll();
             tallyTitles = new ArrayList<>(tallies.keySet());

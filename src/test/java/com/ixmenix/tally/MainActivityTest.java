@@ -23,7 +23,7 @@ public class MainActivityTest {
 
     @Test
     public void launchListsNewTallyThenTheSavedTallies() {
-        app().getSharedPreferences("com.ixmenix.tally", 0).edit().putInt("Laps", 7).commit();
+        app().getSharedPreferences("com.ixmenix.tally", Context.MODE_PRIVATE).edit().putInt("Laps", 7).commit();
 
         Activity activity = launch().get();
 
@@ -50,7 +50,7 @@ public class MainActivityTest {
 
         tap(activity.findViewById(R.id.label));
         assertEquals("Vibration on", text(activity, R.id.label));
-        assertTrue(app().getSharedPreferences("com.ixmenix.tally.vibrate", 0).getBoolean("vibrate", false));
+        assertTrue(app().getSharedPreferences("com.ixmenix.tally.vibrate", Context.MODE_PRIVATE).getBoolean("vibrate", false));
 
         flingRight(root);
         tap(activity.findViewById(R.id.list_view).findViewById(R.id.label));

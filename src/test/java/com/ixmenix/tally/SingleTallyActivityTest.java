@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
@@ -28,7 +29,7 @@ public class SingleTallyActivityTest {
 
     private static final String TIME_KEY = "\\d\\d \\w{3} \\d\\d \\d\\d:\\d\\d";
 
-    private final SharedPreferences tallies = app().getSharedPreferences("com.ixmenix.tally", 0);
+    private final SharedPreferences tallies = app().getSharedPreferences("com.ixmenix.tally", Context.MODE_PRIVATE);
     private ActivityController<MainActivity> list;
 
     /** Opens the page of the saved tally "Laps", at 7, from its row on the list. */
