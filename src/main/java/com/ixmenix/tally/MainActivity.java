@@ -66,13 +66,13 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
             res = getResources();
             // A single toast is made once and reused for every message.
             toast = Toast.makeText(MainActivity.this, "", Toast.LENGTH_SHORT);
-            toastView = (TextView) toast.getView().findViewById(android.R.id.message);
+            toastView = toast.getView().findViewById(android.R.id.message);
             // The message view may not be a TextView with this id, so centring is skipped when the
             // lookup fails.
             if (toastView != null) toastView.setGravity(Gravity.CENTER);
 
-            dotsPageIndicator = (DotsPageIndicator) findViewById(R.id.pager_dots);
-            pager = (GridViewPager) findViewById(R.id.pager);
+            dotsPageIndicator = findViewById(R.id.pager_dots);
+            pager = findViewById(R.id.pager);
             pageAdapter = new MainGridPageAdapter();
             pager.setAdapter(pageAdapter);
             pager.setOnApplyWindowInsetsListener(this);
@@ -134,11 +134,11 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
             if (col == 0) {
                 // List view
                 view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.activity_tally_list, container, false);
-                mListView = (WearableListView) view.findViewById(R.id.list_view);
+                mListView = view.findViewById(R.id.list_view);
                 mListView.setAdapter(new TallyListAdapter(getBaseContext()));
-                final TextView mHeader = (TextView) view.findViewById(R.id.header);
+                final TextView mHeader = view.findViewById(R.id.header);
                 mHeader.setText(getString(R.string.tally_list_heading));
-                BoxInsetLayout content = (BoxInsetLayout) view.findViewById(R.id.content);
+                BoxInsetLayout content = view.findViewById(R.id.content);
                 content.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
                     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
@@ -212,8 +212,8 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
                 mListView.setGreedyTouchMode(true);
             } else {
                 view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.fragment_action, container, false);
-                CircledImageView vIcon = (CircledImageView) view.findViewById(R.id.icon);
-                final TextView vLabel = (TextView) view.findViewById(R.id.label);
+                CircledImageView vIcon = view.findViewById(R.id.icon);
+                final TextView vLabel = view.findViewById(R.id.label);
                 vIcon.setImageResource(R.drawable.vibrate);
                 vLabel.setText(getResources().getString(prefs.getBoolean("vibrate", false) ? R.string.vibrate_on : R.string.vibrate_off));
                 view.setOnClickListener(new View.OnClickListener() {
@@ -345,9 +345,9 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
         public TallyItem(Context context) {
             super(context);
             inflate(context, R.layout.tally_list_item, this);
-            mLabel = (TextView) findViewById(R.id.label);
-            mIcon = (CircledImageView) findViewById(R.id.color);
-            mIconText = (TextView) findViewById(R.id.icon_label);
+            mLabel = findViewById(R.id.label);
+            mIcon = findViewById(R.id.color);
+            mIconText = findViewById(R.id.icon_label);
 
             mExpandCircleRadius = mIcon.getCircleRadius();
             // The off-centre radius is 75% of the inflated radius, so a radius of 20 px shrinks to

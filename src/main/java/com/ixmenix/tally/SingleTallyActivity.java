@@ -60,12 +60,12 @@ public class SingleTallyActivity extends Activity implements View.OnApplyWindowI
         // One toast is reused, so a later message replaces the text of the current one instead of
         // queuing another.
         toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-        toastView = (TextView) toast.getView().findViewById(android.R.id.message);
+        toastView = toast.getView().findViewById(android.R.id.message);
         // The message view may not be found; centering is applied only when it is.
         if( toastView != null) toastView.setGravity(Gravity.CENTER);
 
-        dotsPageIndicator = (DotsPageIndicator) findViewById(R.id.pager_dots);
-        final GridViewPager pager = (GridViewPager) findViewById(R.id.pager);
+        dotsPageIndicator = findViewById(R.id.pager_dots);
+        final GridViewPager pager = findViewById(R.id.pager);
         // The adapter constructor broadcasts TALLY_REQUEST; a running service answers through the
         // receiver registered below.
         adapter = new TallyGridPagerAdapter(getFragmentManager());

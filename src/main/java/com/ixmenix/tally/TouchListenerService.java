@@ -27,7 +27,6 @@ import android.view.animation.Animation;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import java.util.List;
 
 /**
  * Overlay counter. In active mode a full-width window counts taps up and left flings down. A long
@@ -166,7 +165,7 @@ public class TouchListenerService extends Service {
                         if(!isForeground("com.ixmenix.tally")) {
                             // Launched only when this app is not already on top. NEW_TASK is
                             // needed to start an activity from a service context.
-                            startActivity(new Intent(new Intent(getContext(), SingleTallyActivity.class)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            startActivity(new Intent(getContext(), SingleTallyActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     }
                 }
@@ -302,9 +301,7 @@ public class TouchListenerService extends Service {
          */
         public boolean isForeground(String myPackage) {
             ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            List< ActivityManager.RunningAppProcessInfo > runningAppProcesses = manager.getRunningAppProcesses();
-
-            for (ActivityManager.RunningAppProcessInfo process : runningAppProcesses) {
+            for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
                 if (process.processName.equals(myPackage)) {
                     return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                 }

@@ -104,7 +104,7 @@ final class Device {
 
     /** Each row of the tally list as its label and, for saved tallies, its count. */
     static List<String> rows(Activity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_view);
+        RecyclerView list = activity.findViewById(R.id.list_view);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
