@@ -136,8 +136,8 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
                 view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.activity_tally_list, container, false);
                 mListView = view.findViewById(R.id.list_view);
                 mListView.setAdapter(new TallyListAdapter(getBaseContext()));
-                final TextView mHeader = view.findViewById(R.id.header);
-                mHeader.setText(getString(R.string.tally_list_heading));
+                final TextView header = view.findViewById(R.id.header);
+                header.setText(getString(R.string.tally_list_heading));
                 BoxInsetLayout content = view.findViewById(R.id.content);
                 content.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
@@ -195,7 +195,7 @@ public class MainActivity extends Activity implements View.OnApplyWindowInsetsLi
                     public void onAbsoluteScrollChange(int scroll) {
                         // Moves the header up by the scroll distance and never below its resting
                         // place. A scroll of 40 gives -40, and a negative scroll gives 0.
-                        mHeader.setTranslationY(Math.min(-scroll, 0));
+                        header.setTranslationY(Math.min(-scroll, 0));
                     }
 
                     @Override
